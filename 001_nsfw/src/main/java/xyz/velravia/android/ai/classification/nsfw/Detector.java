@@ -68,6 +68,67 @@ public class Detector {
         });
     }
 
+    public Detector(final Context context, final boolean strictMode) {
+        this.strict = strictMode;
+
+        classifier = new Classifier(context);
+
+        // Every result leads to exactly one call, true or false. If no function is registered,
+        // this callback throws a RuntimeException.
+        classifier.onResult((r) -> {
+            // Strict mode also flags the "sexy" label. Labels are compared ignoring case.
+            if (strict) {
+                if (r.label().equalsIgnoreCase("sexy") || r.label().equalsIgnoreCase("hentai") || r.label().equalsIgnoreCase("porn")) {
+                    // The threshold is inclusive, so a probability of exactly 50.0 counts as a
+                    // match.
+                    if (r.probability() >= 50.0f) {
+                        if (onDetermination != null) {
+                            onDetermination.apply(true);
+                        } else {
+                            throw new RuntimeException("No Function to handle determination");
+                        }
+                    } else {
+                        if (onDetermination != null) {
+                            onDetermination.apply(false);
+                        } else {
+                            throw new RuntimeException("No Function to handle determination");
+                        }
+                    }
+                } else {
+                    if (onDetermination != null) {
+                        onDetermination.apply(false);
+                    } else {
+                        throw new RuntimeException("No Function to handle determination");
+                    }
+                }
+            } else {
+                if (r.label().equalsIgnoreCase("hentai") || r.label().equalsIgnoreCase("porn")) {
+                    if (r.probability() >= 50.0f) {
+                        if (onDetermination != null) {
+                            onDetermination.apply(true);
+                        } else {
+                            throw new RuntimeException("No Function to handle determination");
+                        }
+                    } else {
+                        if (onDetermination != null) {
+                            onDetermination.apply(false);
+                        } else {
+                            throw new RuntimeException("No Function to handle determination");
+                        }
+                    }
+                } else {
+                    if (onDetermination != null) {
+                        onDetermination.apply(false);
+                    } else {
+                        throw new RuntimeException("No Function to handle determination");
+                    }
+                }
+            }
+            // A Function returning Void can only return null.
+            return null;
+        });
+    }
+
     public Detector onDetermination(Function<Boolean, Void> onDetermination) {
         this.onDetermination = onDetermination;
         return this;
