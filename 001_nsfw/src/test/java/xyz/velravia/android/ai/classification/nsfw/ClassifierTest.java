@@ -8,6 +8,7 @@ import android.graphics.Color;
 import com.bumptech.glide.Glide;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -60,7 +61,8 @@ public class ClassifierTest {
 
     @Test
     public void fileAndHttpLinksGiveTheBitmapsResult() throws Exception {
-        byte[] png = Files.readAllBytes(Images.png(Color.RED).toPath());
+        File red = Images.png(Color.RED);
+        byte[] png = Files.readAllBytes(red.toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/red.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
@@ -71,7 +73,7 @@ public class ClassifierTest {
         try {
             classifier.classify(Images.solid(Color.RED));
             Classifier.Result expected = next();
-            for (String link : List.of(Images.png(Color.RED).getPath(),
+            for (String link : List.of(red.getPath(),
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/red.png")) {
                 classifier.classify(link);
                 Classifier.Result result = next();
