@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function1;
 public class EmojiUtil {
     private Context context;
     private static final String EMOJI_FILE_NAME = "emoji.json";
-    private List <Emoji> currentEmojiList = new ArrayList<>();
+    private volatile List <Emoji> currentEmojiList = new ArrayList<>();
     private List <Emoji> originalList = new ArrayList <>();
 
     public EmojiUtil(Context context) {
@@ -44,9 +44,9 @@ public class EmojiUtil {
 
     // search emojis, optionally also matching their aliases and tags
     public void search(String query, boolean deepSearch, Function1<List <Emoji>, Void> onResult) {
-        // The filter and the onResult call both run inside this action on the io scheduler.
-        // observeOn only moves the completion signal to the main thread.
-        Observable.fromAction(() -> {
+        // The filter runs on the io scheduler; observeOn hands its result to onResult on the main
+        // thread.
+        Observable.fromCallable(() -> {
             // A blank query restores the full list rather than filtering.
             if (query.isBlank() || query.isEmpty()) {
                 this.currentEmojiList = this.originalList;
@@ -56,10 +56,10 @@ public class EmojiUtil {
                 } else
                     this.currentEmojiList = simpleSearchEmojis(query);
             }
-            onResult.invoke(this.currentEmojiList);
+            return this.currentEmojiList;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(onResult::invoke);
     }
 
     // simple search just based on category and description
@@ -72,16 +72,15 @@ public class EmojiUtil {
                 .collect(Collectors.toList());
     }
 
-    // deep search additionally requires an exact alias or tag match
+    // deep search additionally matches an exact alias or tag
     private List <Emoji> deepSearchEmojis(String query) {
-        // Both filters must pass. For example, the query "smile" needs "smile" within the category
-        // or description, and also an alias or tag equal to "smile", ignoring case.
+        // Either test may pass. For example, the query "smile" matches "smile" within the category
+        // or description, or an alias or tag equal to "smile", ignoring case.
         return this.originalList.stream().filter(it ->
                         it.category().toLowerCase().contains(query.toLowerCase()) ||
                                 it.description().toLowerCase().contains(query.toLowerCase()) ||
                                 it.category().equalsIgnoreCase(query) ||
-                                it.description().equalsIgnoreCase(query))
-                .filter(it ->
+                                it.description().equalsIgnoreCase(query) ||
                         it.aliases().stream().anyMatch(emoji ->
                                 emoji.equalsIgnoreCase(query)) ||
                                 it.tags().stream().anyMatch(emoji ->

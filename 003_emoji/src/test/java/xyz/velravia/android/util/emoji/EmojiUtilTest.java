@@ -1,11 +1,11 @@
 package xyz.velravia.android.util.emoji;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -20,13 +20,18 @@ public class EmojiUtilTest {
 
     private List<String> search(String query, boolean deepSearch) throws InterruptedException {
         AtomicReference<List<Emoji>> found = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Boolean> onMainThread = new AtomicReference<>();
         emojiUtil.search(query, deepSearch, emojis -> {
+            onMainThread.set(Looper.getMainLooper().isCurrentThread());
             found.set(emojis);
-            done.countDown();
             return null;
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 1000 && found.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The callback may update views, so it must run on the main thread.
+        assertEquals(true, onMainThread.get());
         return found.get().stream().map(Emoji::description).toList();
     }
 
@@ -46,10 +51,10 @@ public class EmojiUtilTest {
     }
 
     @Test
-    public void deepSearchAlsoNeedsAnEqualAliasOrTag() throws Exception {
-        assertEquals(List.of("red heart"), search("heart", true));
+    public void deepSearchAlsoMatchesAnEqualAliasOrTag() throws Exception {
+        assertEquals(List.of("smiling face with heart-eyes", "red heart", "broken heart"), search("heart", true));
         // "pet" is a tag of the dog and the cat, but neither category nor description holds it.
-        assertEquals(List.of(), search("pet", true));
+        assertEquals(List.of("dog face", "cat face"), search("pet", true));
     }
 
     @Test
