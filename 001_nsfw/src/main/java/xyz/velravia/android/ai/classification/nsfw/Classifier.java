@@ -130,9 +130,11 @@ public class Classifier {
         ByteBuffer inputBuffer = Classifier.preprocessImage(inputBitmap, IMAGE_SIZE);
         long startTime = System.currentTimeMillis();
 
-        // doOnNext sits upstream of observeOn, so onResult runs on the io thread, not the main
-        // thread. The elapsed time covers both queueing and inference.
+        // doOnNext sits downstream of observeOn, so onResult runs on the main thread. The elapsed
+        // time covers queueing, inference and the hand-over to the main thread.
         Observable.fromCallable(() -> run(inputBuffer))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(detectionResults -> {
                     var maxIndex = maxIndex(detectionResults);
                     String label = labels.get(maxIndex);
@@ -141,8 +143,6 @@ public class Classifier {
                     Log.d("Image Classified", resultReport(result));
                     onResult.apply(result);
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
@@ -162,7 +162,7 @@ public class Classifier {
         try {
             InputStream is = context.getResources().getAssets().open(filename);
 
-            // Each call writes a new temp file into the cache directory.
+            // Each call writes a new temp file into the cache directory; it is deleted once mapped.
             File tempFile = File.createTempFile("model", ".tflite", context.getCacheDir());
             FileOutputStream fos = new FileOutputStream(tempFile);
             byte[] buffer = new byte[1024];
@@ -177,13 +177,18 @@ public class Classifier {
             FileInputStream fis = new FileInputStream(tempFile);
             FileChannel fileChannel = fis.getChannel();
 
-            return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, tempFile.length());
+            MappedByteBuffer model = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, tempFile.length());
+            // The mapping stays valid after the stream is closed and the file deleted.
+            fis.close();
+            tempFile.delete();
+            return model;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public float[] run(ByteBuffer byteBuffer) {
+    // One interpreter is shared by every call, and it must not run on two threads at once.
+    public synchronized float[] run(ByteBuffer byteBuffer) {
         // The shape is [1][5]: a batch of one image with one score per label.
         float[][] result = new float[1][5];
         tflite.run(byteBuffer, result);

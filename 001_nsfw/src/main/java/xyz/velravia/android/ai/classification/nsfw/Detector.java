@@ -29,7 +29,7 @@ public class Detector {
             if (strict) {
                 if (result.label().equalsIgnoreCase("sexy") || result.label().equalsIgnoreCase("hentai") || result.label().equalsIgnoreCase("porn")) {
                     if (result.probability() >= 50.0f) {
-                        // This throw runs on the io thread inside the classifier's stream, not in
+                        // This throw runs on the main thread inside the classifier's stream, not in
                         // the caller of evaluate.
                         if (onDetermination == null)
                             throw new RuntimeException("No Function to handle determination");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.sun.net.httpserver.HttpServer;
@@ -25,8 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 public class ClassifierTest {
 
     private final List<Classifier.Result> results = new CopyOnWriteArrayList<>();
+    private final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
     private final Classifier classifier = new Classifier(RuntimeEnvironment.getApplication())
             .onResult(result -> {
+                onMainThread.add(Looper.getMainLooper().isCurrentThread());
                 results.add(result);
                 return null;
             });
@@ -41,6 +44,8 @@ public class ClassifierTest {
     /** Results arrive in the order of the calls, maybe before this is called. */
     private Classifier.Result next() throws InterruptedException {
         Images.waitUntil(() -> results.size() > taken);
+        // onResult may update views, so it must run on the main thread.
+        assertEquals(true, onMainThread.get(taken));
         return results.get(taken++);
     }
 
