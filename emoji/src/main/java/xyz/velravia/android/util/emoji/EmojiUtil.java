@@ -81,10 +81,10 @@ public class EmojiUtil {
                                 it.description().toLowerCase().contains(query.toLowerCase()) ||
                                 it.category().equalsIgnoreCase(query) ||
                                 it.description().equalsIgnoreCase(query) ||
-                        it.aliases().stream().anyMatch(emoji ->
-                                emoji.equalsIgnoreCase(query)) ||
-                                it.tags().stream().anyMatch(emoji ->
-                                        emoji.equalsIgnoreCase(query))
+                        it.aliases().stream().anyMatch(alias ->
+                                alias.equalsIgnoreCase(query)) ||
+                                it.tags().stream().anyMatch(tag ->
+                                        tag.equalsIgnoreCase(query))
                 ).collect(Collectors.toList());
     }
 
